@@ -21,7 +21,8 @@ class JobsTest extends StandInTestBase {
 
     @Test
     void job01StartWritesFilesAndStoresOnlyAHash() throws Exception {
-        assertTrue(file("config.yml").isFile() && file("languages/en.yml").isFile());
+        assertTrue(config().getStringList("blocked_commands").contains("give"));
+        assertTrue(file("languages/en.yml").isFile());
         assertSaw("OPShield v" + server.getPlugin().getDescription().getVersion() + " enabled.");
         assertEquals(1, count("Temporary OP password"));
         assertTrue(PasswordHasher.verify(password, config().getString("op_password_hash")));
@@ -234,6 +235,10 @@ class JobsTest extends StandInTestBase {
         ticks(20);
         assertTrue(Files.readString(file("audit.log").toPath()).contains(
                 ",\"message\":\"Bob attempted blocked command: kill \\\"a\\\\b\\\"\"}\n"));
+        configure("audit.max_queue_size", 1);
+        run("Bob: /kill dropped");
+        ticks(20);
+        assertFalse(Files.readString(file("audit.log").toPath()).contains("dropped"));
 
         AuditLogger logger = new AuditLogger(server.getPlugin(), dir.resolve("rotated.log").toFile());
         logger.configure(false, 20, 1, 2, 0, AuditLogger.Format.PLAIN);

@@ -103,6 +103,9 @@ class RulesTest extends StandInTestBase {
         assertFalse(PasswordHasher.verify("pw", "pbkdf2$0$AAAA$AAAA"));
         assertFalse(PasswordHasher.verify("pw", hash.substring(0, hash.lastIndexOf('$'))));
         assertFalse(PasswordHasher.verify("pw", "zz".repeat(32)));
+        String emptySha256 = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855";
+        assertFalse(PasswordHasher.verify("", emptySha256));
+        assertFalse(PasswordHasher.verify("pw", emptySha256));
         assertEquals(null, PasswordHasher.upgradeHashIfNeeded("pw", hash));
     }
 
