@@ -899,7 +899,7 @@ public final class OPShield extends JavaPlugin implements Listener, CommandExecu
         long   expiryMs     = lockoutManager.getExpiryMs(playerKey);
         int    count        = lockoutManager.getLockoutCount(playerKey);
         long   lastLockoutAtMs = lockoutManager.getLastLockoutAtMs(playerKey);
-        long   durationMs   = expiryMs - System.currentTimeMillis();
+        long   durationMs   = expiryMs - lastLockoutAtMs;
 
         if (lockoutTrackIp)
             lockoutManager.mirrorLockout(ipKey(getPlayerIpRaw(player)),

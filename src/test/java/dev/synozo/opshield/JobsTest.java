@@ -81,6 +81,7 @@ class JobsTest extends StandInTestBase {
         run("Alice: /op Bob x", "Alice: /op Bob y", "Alice: /op Bob z");
         assertEquals(3, count("[to Alice] Wrong password."));
         assertSaw("[Audit] Alice failed /op for 'Bob' (wrong password).");
+        assertSaw("[Audit] Alice locked out for 3 min. Count=1");
         run("Alice: /op Bob " + password, "Carol: /op Bob " + password);
         assertSaw("[to Alice] Too many wrong passwords. Try again in 3 minute(s).");
         assertSaw("[to Carol] Too many wrong passwords. Try again in 3 minute(s).");
