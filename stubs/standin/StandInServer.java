@@ -169,7 +169,7 @@ public final class StandInServer implements Server, PluginManager {
         try {
             if (line.isEmpty()) return;
             if (player.matches()) command(player.group(1), player.group(2));
-            else if (words[0].equals("join") && words.length <= 3)
+            else if (words[0].equals("join") && (words.length == 2 || words.length == 3))
                 join(words[1], words.length == 3 ? words[2] : "127.0.0.1");
             else if (words[0].equals("quit") && words.length == 2) quit(online.get(key(words[1])), "");
             else if (words[0].equals("perm") && words.length == 3) grant(words[1], words[2]);

@@ -12,6 +12,9 @@ import java.util.HexFormat;
 import java.util.List;
 
 import org.bukkit.BanList;
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -125,9 +128,9 @@ class JobsTest extends StandInTestBase {
 
     @Test
     void job09NamespacedAndAliasedOpGoThroughThePassword() {
-        server.getCommandMap().register("other", new org.bukkit.command.Command("op") {
+        server.getCommandMap().register("other", new Command("op") {
             @Override
-            public boolean execute(org.bukkit.command.CommandSender sender, String label, String[] args) {
+            public boolean execute(CommandSender sender, String label, String[] args) {
                 return true;
             }
         }.setAliases(List.of("makeop")));
@@ -256,7 +259,7 @@ class JobsTest extends StandInTestBase {
     @Test
     void job19LanguageFileFilledFromEnglish() throws Exception {
         configure("language", "de");
-        var german = org.bukkit.configuration.file.YamlConfiguration.loadConfiguration(file("languages/de.yml"));
+        var german = YamlConfiguration.loadConfiguration(file("languages/de.yml"));
         assertEquals("&aOPShield configuration reloaded.", german.getString("reload_success"));
         german.set("reload_success", "&aNeu geladen.");
         german.save(file("languages/de.yml"));

@@ -2,11 +2,14 @@ package dev.synozo.opshield;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.BanList;
@@ -17,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import dev.synozo.opshield.manager.LockoutManager;
 import dev.synozo.opshield.manager.ShadowBanManager;
+import standin.StandInServer;
 
 /**
  * The rules that the jobs rest on.
@@ -72,7 +76,7 @@ class RulesTest extends StandInTestBase {
         server.stop();
         YamlConfiguration data = new YamlConfiguration();
         long now = System.currentTimeMillis();
-        String key = "player::" + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes()).toString();
+        String key = "player::" + UUID.nameUUIDFromBytes("OfflinePlayer:Bob".getBytes(StandardCharsets.UTF_8));
         data.set("failed_attempts." + key, 0);
         data.set("lockout_timestamps." + key, now + 10 * MINUTE);
         data.set("lockout_count." + key, 2);
@@ -106,7 +110,7 @@ class RulesTest extends StandInTestBase {
         String emptySha256 = "e3b0c44298fc1c149afbf4c8996fb92427ae41e4649b934ca495991b7852b855";
         assertFalse(PasswordHasher.verify("", emptySha256));
         assertFalse(PasswordHasher.verify("pw", emptySha256));
-        assertEquals(null, PasswordHasher.upgradeHashIfNeeded("pw", hash));
+        assertNull(PasswordHasher.upgradeHashIfNeeded("pw", hash));
     }
 
     @Test
@@ -114,7 +118,7 @@ class RulesTest extends StandInTestBase {
         configure("auto_punishment.enabled", true, "auto_punishment.threshold", 1,
                 "shadow_ban.enabled", false, "auto_punishment.command", "ban-ip");
         run("join Bob 10.2.2.2", "Bob: /give Bob diamond");
-        assertEquals(new standin.StandInServer.Ban(BanList.Type.IP, "10.2.2.2", "[OPShield] Auto-punishment", "OPShield"),
+        assertEquals(new StandInServer.Ban(BanList.Type.IP, "10.2.2.2", "[OPShield] Auto-punishment", "OPShield"),
                 server.getBans().get(0));
 
         configure("auto_punishment.command", "custom", "auto_punishment.custom_command", "say {player} {ip}");
