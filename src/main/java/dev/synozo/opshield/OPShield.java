@@ -541,10 +541,11 @@ public final class OPShield extends JavaPlugin implements Listener, CommandExecu
         for (String key : sec.getKeys(false)) target.put(key, sec.getLong(key));
     }
 
-    private void flushPersistentDataIfDirty() {
+    private synchronized void flushPersistentDataIfDirty() {
         // The flag is cleared before the snapshot is taken, so any change made while the file is
         // written sets it again and is saved on the next run. Only one caller can win the swap, so
-        // the timer and shutdown never write the same dirty state twice.
+        // the timer and shutdown never write the same dirty state twice. Writes never overlap:
+        // shutdown waits for a timer write still running.
         if (!dataDirty.compareAndSet(true, false)) return;
 
         FileConfiguration data = new YamlConfiguration();
@@ -609,7 +610,8 @@ public final class OPShield extends JavaPlugin implements Listener, CommandExecu
         for (Map.Entry<String, Map<String, Long>> entry : new HashMap<>(ipAccountLastSeen).entrySet()) {
             Map<String, Long> players = entry.getValue();
             players.entrySet().removeIf(pe -> now - pe.getValue() > ipWindowMs);
-            if (players.isEmpty()) ipAccountLastSeen.remove(entry.getKey());
+            // Removed only while still empty, checked under the map's lock.
+            ipAccountLastSeen.computeIfPresent(entry.getKey(), (k, seen) -> seen.isEmpty() ? null : seen);
         }
 
         flaggedIpExpiries.entrySet().removeIf(e -> e.getValue() <= now);
@@ -618,7 +620,7 @@ public final class OPShield extends JavaPlugin implements Listener, CommandExecu
         for (Map.Entry<String, Deque<Long>> entry : new HashMap<>(sensitiveCommandHistory).entrySet()) {
             Deque<Long> deque = entry.getValue();
             deque.removeIf(ts -> now - ts > histWindowMs);
-            if (deque.isEmpty()) sensitiveCommandHistory.remove(entry.getKey());
+            sensitiveCommandHistory.computeIfPresent(entry.getKey(), (k, d) -> d.isEmpty() ? null : d);
         }
     }
 
@@ -1038,6 +1040,8 @@ public final class OPShield extends JavaPlugin implements Listener, CommandExecu
         Map<String, Long> players = ipAccountLastSeen
                 .computeIfAbsent(ipKey, ignored -> new ConcurrentHashMap<>());
         players.put(pk, now);
+        // The cleanup task may have dropped the map while it was still empty; put it back.
+        ipAccountLastSeen.putIfAbsent(ipKey, players);
         players.entrySet().removeIf(e -> now - e.getValue() > windowMs);
         markDataDirty();
 
@@ -1076,6 +1080,7 @@ public final class OPShield extends JavaPlugin implements Listener, CommandExecu
         // This is a sliding window. With threshold 5 and 300 s, the fifth attempt within five
         // minutes triggers, and the history is then dropped so counting restarts.
         history.addLast(now);
+        sensitiveCommandHistory.putIfAbsent(playerKey, history);
         while (!history.isEmpty() && now - history.peekFirst() > windowMs) history.removeFirst();
 
         int attempts = history.size();

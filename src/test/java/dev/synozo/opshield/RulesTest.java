@@ -48,6 +48,21 @@ class RulesTest extends StandInTestBase {
     }
 
     @Test
+    void failureStillLocksWhenCleanupDropsTheFreshRecordFirst() throws Exception {
+        LockoutManager manager = new LockoutManager(Logger.getAnonymousLogger());
+        LockoutManager.LockoutRecord fresh = LockoutManager.LockoutRecord.restore(0, 0, 0, 0);
+        manager.importSnapshot(Map.of("k", fresh));
+        Thread failure = new Thread(() -> manager.recordFailure("k", 1, MINUTE, DAY));
+        synchronized (fresh) {
+            failure.start();
+            while (failure.getState() != Thread.State.BLOCKED) Thread.sleep(5);
+            manager.cleanupExpired(DAY);
+        }
+        failure.join();
+        assertTrue(manager.isLockedOut("k"));
+    }
+
+    @Test
     void shadowBanPicksTheMostSpecificNonBlankMessage() {
         ShadowBanManager manager = new ShadowBanManager(Logger.getAnonymousLogger());
         assertEquals("shadow_fake_deop", manager.getFakeMessage("DeOp Bob", key -> key));

@@ -78,6 +78,9 @@ public final class LockoutManager {
                 k -> new LockoutRecord(0, 0, 0, 0));
 
         synchronized (rec) {
+            // cleanupExpired removes records under this lock. If it dropped this fresh record
+            // before the lock was taken, start again on the record now mapped.
+            if (records.get(key) != rec) return recordFailure(key, maxAttempts, baseDurationMs, decayMs);
             // Active lockouts are not checked here. Failures reported while locked still count,
             // and on reaching maxAttempts they start a new lockout from now at the next backoff
             // step. With maxAttempts of 1 or less, every failure locks.
@@ -126,6 +129,10 @@ public final class LockoutManager {
         LockoutRecord mirror = records.computeIfAbsent(mirrorKey,
                 k -> new LockoutRecord(0, 0, 0, 0));
         synchronized (mirror) {
+            if (records.get(mirrorKey) != mirror) {
+                mirrorLockout(mirrorKey, expiryMs, count, lastLockoutAtMs);
+                return;
+            }
             mirror.expiryMs        = expiryMs;
             mirror.count           = count;
             mirror.lastLockoutAtMs = lastLockoutAtMs;
@@ -222,8 +229,10 @@ public final class LockoutManager {
                 if (rec.expiryMs > now) return false;
                 // Keep if there are pending attempts (partial strikes before lockout)
                 if (rec.attempts > 0) return false;
-                // Prune unless the last lockout is still within the decay window
-                return !(rec.lastLockoutAtMs > 0 && (now - rec.lastLockoutAtMs) < decayMs);
+                // Prune unless the last lockout is still within the decay window. The entry is
+                // removed while the lock is held, so a failure recorded next sees it gone.
+                return !(rec.lastLockoutAtMs > 0 && (now - rec.lastLockoutAtMs) < decayMs)
+                        && records.remove(e.getKey(), rec);
             }
         });
     }
