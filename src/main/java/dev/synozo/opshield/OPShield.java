@@ -802,19 +802,15 @@ public final class OPShield extends JavaPlugin implements Listener, CommandExecu
         pending.incrementAndGet();
         globalAuthCount.incrementAndGet();
 
-        // Values are captured now, so verification uses the hash as it was at request time even if
-        // a reload replaces it meanwhile.
-        final String fp  = provided;
-        final String fh  = storedPasswordHash;
-        final String frn = resolvedName;
-        final boolean fop = opRequest;
-        final OfflinePlayer ft = target;
+        // The hash is captured now, so verification uses it as it was at request time even if a
+        // reload replaces it meanwhile.
+        final String hashAtRequest = storedPasswordHash;
 
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             // PBKDF2 runs off the main thread because of its iteration count (120,000 by default).
             // The result is handed back to the main thread, because the Bukkit calls that follow
             // need it.
-            boolean verified = PasswordHasher.verify(fp, fh);
+            boolean verified = PasswordHasher.verify(provided, hashAtRequest);
 
             Bukkit.getScheduler().runTask(this, () -> {
                 pending.decrementAndGet();
@@ -828,13 +824,13 @@ public final class OPShield extends JavaPlugin implements Listener, CommandExecu
                 if (!isEnabled()) return;
                 if (!verified) {
                     send(sender, "wrong_password");
-                    audit(sender.getName() + " failed /" + (fop ? "op" : "deop")
-                            + " for '" + frn + "' (wrong password).");
-                    if (sender instanceof Player player2) handleFailedAuthentication(player2);
+                    audit(sender.getName() + " failed /" + (opRequest ? "op" : "deop")
+                            + " for '" + resolvedName + "' (wrong password).");
+                    if (sender instanceof Player player) handleFailedAuthentication(player);
                     return;
                 }
 
-                completePrivilegeCommand(sender, fop, ft, frn, fp, true);
+                completePrivilegeCommand(sender, opRequest, target, resolvedName, provided, true);
             });
         });
 
@@ -1187,11 +1183,12 @@ public final class OPShield extends JavaPlugin implements Listener, CommandExecu
         String typedRoot    = stripNamespace(typed);
         String resolvedRoot = stripNamespace(resolved);
         for (String entry : configured) {
-            String ne = normalizeToken(entry);
-            String er = stripNamespace(ne);
-            if (typed.equals(ne) || resolved.equals(ne) || typedRoot.equals(er)
-                    || resolvedRoot.equals(er) || typed.startsWith(ne + ":")
-                    || resolved.startsWith(ne + ":")) return true;
+            String normalizedEntry = normalizeToken(entry);
+            String entryRoot       = stripNamespace(normalizedEntry);
+            if (typed.equals(normalizedEntry) || resolved.equals(normalizedEntry)
+                    || typedRoot.equals(entryRoot) || resolvedRoot.equals(entryRoot)
+                    || typed.startsWith(normalizedEntry + ":")
+                    || resolved.startsWith(normalizedEntry + ":")) return true;
         }
         return false;
     }
