@@ -23,7 +23,7 @@ import dev.synozo.opshield.manager.ShadowBanManager;
 import standin.StandInServer;
 
 /**
- * The rules that the jobs rest on.
+ * The rules that the features rest on.
  */
 class RulesTest extends StandInTestBase {
     private static final long MINUTE = 60_000L;

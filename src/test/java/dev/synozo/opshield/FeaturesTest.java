@@ -18,12 +18,12 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 /**
- * One test for each job of shared/jobs.md, numbered as there.
+ * One test for each feature, run through the stand-in server.
  */
-class JobsTest extends StandInTestBase {
+class FeaturesTest extends StandInTestBase {
 
     @Test
-    void job01StartWritesFilesAndStoresOnlyAHash() throws Exception {
+    void startWritesFilesAndStoresOnlyAHash() throws Exception {
         assertTrue(config().getStringList("blocked_commands").contains("give"));
         assertTrue(file("languages/en.yml").isFile());
         assertSaw("OPShield v" + server.getPlugin().getDescription().getVersion() + " enabled.");
@@ -45,7 +45,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job02OpWithPassword() {
+    void opWithPassword() {
         run("join Alice", "join Bob", "op Alice", "Alice: /op");
         assertSaw("[to Alice] Usage: /op <player> [password]");
         run("Alice: /op Bob " + password);
@@ -56,7 +56,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job03DeopWithPassword() {
+    void deopWithPassword() {
         run("join Alice", "join Bob", "op Alice", "op Bob", "Alice: /deop Bob " + password);
         assertFalse(server.isOp("Bob"));
         assertSaw("[to Alice] Made Bob no longer a server operator.");
@@ -65,7 +65,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job04ConsoleNeedsNoPasswordUnlessConfigured() throws Exception {
+    void consoleNeedsNoPasswordUnlessConfigured() throws Exception {
         run("op Bob");
         assertTrue(server.isOp("Bob"));
         run("deop Bob");
@@ -79,7 +79,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job05WrongPasswordsLockOutPlayerAndAddress() {
+    void wrongPasswordsLockOutPlayerAndAddress() {
         run("join Alice", "join Carol", "op Alice", "op Carol");
         run("Alice: /op Bob x", "Alice: /op Bob y", "Alice: /op Bob z");
         assertEquals(3, count("[to Alice] Wrong password."));
@@ -92,7 +92,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job06SessionSkipsPasswordUntilQuit() {
+    void sessionSkipsPasswordUntilQuit() {
         run("join Alice", "op Alice", "Alice: /op Bob " + password);
         assertSaw("[to Alice] Session started: no password needed for 30 min.");
         run("Alice: /deop Bob");
@@ -104,7 +104,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job07LegacyHashVerifiesAndIsUpgraded() throws Exception {
+    void legacyHashVerifiesAndIsUpgraded() throws Exception {
         byte[] digest = MessageDigest.getInstance("SHA-256").digest("legacy-pw".getBytes(StandardCharsets.UTF_8));
         var config = config();
         config.set("op_password_hash", HexFormat.of().formatHex(digest));
@@ -118,7 +118,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job08WhitelistRefusesUnlistedNames() throws Exception {
+    void whitelistRefusesUnlistedNames() throws Exception {
         run("join Alice", "op Alice");
         configure("security.op-whitelist.enabled", true);
         run("Alice: /op Bob " + password);
@@ -127,7 +127,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job09NamespacedAndAliasedOpGoThroughThePassword() {
+    void namespacedAndAliasedOpGoThroughThePassword() {
         server.getCommandMap().register("other", new Command("op") {
             @Override
             public boolean execute(CommandSender sender, String label, String[] args) {
@@ -142,14 +142,14 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job10BlockedCommandForNonOps() {
+    void blockedCommandForNonOps() {
         run("join Bob", "Bob: /kill");
         assertSaw("[to Bob] You are not allowed to use that command.");
         assertSaw("[Audit] Bob attempted blocked command: kill");
     }
 
     @Test
-    void job11OpCommandsRestrictedForOps() throws Exception {
+    void opCommandsRestrictedForOps() throws Exception {
         configure("restrict_op_commands", true);
         run("join Alice", "op Alice", "Alice: /stop");
         assertSaw("[to Alice] That command is restricted for operators on this server.");
@@ -157,7 +157,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job12BypassSkipsBlockedCommands() throws Exception {
+    void bypassSkipsBlockedCommands() throws Exception {
         run("join Bob", "perm Bob opshield.bypass", "Bob: /kill");
         assertSaw("[to Bob] Unknown command: kill");
         configure("permissions.enable_bypass", false);
@@ -166,7 +166,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job13ShadowBanFakesSuccessAndEscalates() throws Exception {
+    void shadowBanFakesSuccessAndEscalates() throws Exception {
         configure("auto_punishment.enabled", true, "shadow_ban.auto_punish_level", 2);
         run("join Bob", "Bob: /gamemode creative");
         assertSaw("[to Bob] Set own game mode to Creative Mode");
@@ -178,7 +178,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job14AutoPunishmentAfterThreshold() throws Exception {
+    void autoPunishmentAfterThreshold() throws Exception {
         configure("auto_punishment.enabled", true, "auto_punishment.threshold", 2,
                 "auto_punishment.command", "ban", "shadow_ban.enabled", false);
         run("join Bob", "Bob: /gamemode creative");
@@ -190,7 +190,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job15TooManyAccountsFromOneAddress() throws Exception {
+    void tooManyAccountsFromOneAddress() throws Exception {
         configure("ip_limit.max_accounts", 1, "ip_limit.auto_punish", true);
         run("join Bob 10.1.1.1", "join Eve 10.1.1.1");
         assertSaw("[to Eve] Too many accounts have joined from your address.");
@@ -200,7 +200,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job16ManagementCommands() throws Exception {
+    void managementCommands() throws Exception {
         run("opshield", "opshield status");
         assertSaw("[to CONSOLE] OPShield v" + server.getPlugin().getDescription().getVersion()
                 + " — /opshield <reload|unlock <player|ip>|status>");
@@ -218,7 +218,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job17DataWrittenEveryTenSecondsAndReadAtStart() throws Exception {
+    void dataWrittenEveryTenSecondsAndReadAtStart() throws Exception {
         run("join Bob", "Bob: /gamemode creative");
         ticks(199);
         assertFalse(Files.readString(file("data.yml").toPath()).contains("shadow_ban_levels"));
@@ -230,7 +230,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job18AuditLogPlainThenJsonAndRotation() throws Exception {
+    void auditLogPlainThenJsonAndRotation() throws Exception {
         ticks(20);
         assertTrue(Files.readString(file("audit.log").toPath()).matches(
                 "\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d] Configuration reloaded.\n"));
@@ -257,7 +257,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job19LanguageFileFilledFromEnglish() throws Exception {
+    void languageFileFilledFromEnglish() throws Exception {
         configure("language", "de");
         var german = YamlConfiguration.loadConfiguration(file("languages/de.yml"));
         assertEquals("&aOPShield configuration reloaded.", german.getString("reload_success"));
@@ -268,7 +268,7 @@ class JobsTest extends StandInTestBase {
     }
 
     @Test
-    void job20StopWritesDataAndAudit() throws Exception {
+    void stopWritesDataAndAudit() throws Exception {
         run("join Bob", "Bob: /kill");
         server.stop();
         assertTrue(Files.readString(file("audit.log").toPath()).contains("Bob attempted blocked command: kill"));
